@@ -1,0 +1,14 @@
+/* Stand-in for the host runtime's API: only the members this project calls. */
+package org.mule.runtime.extension.api.annotation.param.display;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
+public @interface Summary {
+
+  String value();
+}
