@@ -9,18 +9,30 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
+import org.mule.runtime.api.exception.MuleRuntimeException;
+
 public class IOUtils {
 
   public static void closeQuietly(Closeable closeable) {
     org.apache.commons.io.IOUtils.closeQuietly(closeable);
   }
 
-  public static byte[] toByteArray(InputStream input) throws IOException {
-    return org.apache.commons.io.IOUtils.toByteArray(input);
+  /** Unchecked, as in the host: an I/O failure is thrown as a MuleRuntimeException. */
+  public static byte[] toByteArray(InputStream input) {
+    try {
+      return org.apache.commons.io.IOUtils.toByteArray(input);
+    } catch (IOException e) {
+      throw new MuleRuntimeException(e);
+    }
   }
 
-  public static String toString(InputStream input) throws IOException {
-    return org.apache.commons.io.IOUtils.toString(input, Charset.defaultCharset());
+  /** Unchecked, as in the host: an I/O failure is thrown as a MuleRuntimeException. */
+  public static String toString(InputStream input) {
+    try {
+      return org.apache.commons.io.IOUtils.toString(input, Charset.defaultCharset());
+    } catch (IOException e) {
+      throw new MuleRuntimeException(e);
+    }
   }
 
   public static long copyLarge(InputStream input, OutputStream output) throws IOException {

@@ -1,0 +1,39 @@
+package com.garletia.connector.as2.internal.utils;
+
+import java.security.Provider;
+import java.security.Security;
+
+import org.bouncycastle.shaded.jce.provider.BouncyCastleProvider;
+
+/**
+ * Gives the security provider the AS2 cryptography runs on.
+ */
+public class AS2BouncyCastleProvider {
+
+  private static Provider bouncyCastleProvider;
+
+  private AS2BouncyCastleProvider() {}
+
+  /**
+   * The BCFIPS provider when it is registered; otherwise the BouncyCastle provider, registered with
+   * the JVM on the first call.
+   */
+  public static synchronized Provider getBouncyCastleProvider() {
+    Provider fipsProvider = AS2FipsUtil.getFipsProvider();
+    if (fipsProvider != null) {
+      return fipsProvider;
+    }
+    if (bouncyCastleProvider == null) {
+      Provider registered = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+      if (registered instanceof BouncyCastleProvider) {
+        bouncyCastleProvider = registered;
+      } else {
+        bouncyCastleProvider = new BouncyCastleProvider();
+        if (registered == null) {
+          Security.addProvider(bouncyCastleProvider);
+        }
+      }
+    }
+    return bouncyCastleProvider;
+  }
+}
