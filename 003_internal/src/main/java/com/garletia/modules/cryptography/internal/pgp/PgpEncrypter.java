@@ -58,7 +58,7 @@ import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.core.api.util.IOUtils;
 import org.mule.runtime.core.api.util.StringUtils;
 import org.mule.runtime.extension.api.exception.ModuleException;
-import org.mule.sdk.api.streaming.bytes.ImmutableFileRepeatableInputStream;
+import org.mule.runtime.api.streaming.bytes.ImmutableFileRepeatableInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 
 public class IOUtils {
@@ -15,8 +16,13 @@ public class IOUtils {
     org.apache.commons.io.IOUtils.closeQuietly(closeable);
   }
 
-  public static byte[] toByteArray(InputStream input) throws IOException {
-    return org.apache.commons.io.IOUtils.toByteArray(input);
+  /** Unchecked, as the callers take it: an I/O fault comes out as {@link UncheckedIOException}. */
+  public static byte[] toByteArray(InputStream input) {
+    try {
+      return org.apache.commons.io.IOUtils.toByteArray(input);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public static String toString(InputStream input) throws IOException {

@@ -1,0 +1,19 @@
+package com.garletia.modules.cryptography.internal.errors;
+
+import static com.garletia.modules.cryptography.internal.errors.CryptoErrors.*;
+
+import java.util.Set;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+/**
+ * Errors of an operation that only transforms its input.
+ */
+public class ParametersErrorTypeProvider implements ErrorTypeProvider {
+
+  @Override
+  public Set<ErrorTypeDefinition> getErrorTypes() {
+    return Set.of(TRANSFORMATION, PARAMETERS);
+  }
+}
