@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
+import java.security.Security;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.Date;
 import java.util.Iterator;
@@ -26,6 +27,7 @@ import java.util.Map.Entry;
 import java.util.Optional;
 
 import org.bouncycastle.shaded.bcpg.ArmoredOutputStream;
+import org.bouncycastle.shaded.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.shaded.openpgp.PGPCompressedData;
 import org.bouncycastle.shaded.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.shaded.openpgp.PGPEncryptedDataGenerator;
@@ -73,6 +75,12 @@ public class PgpEncrypter {
   public static final BcPGPDigestCalculatorProvider PGP_DIGEST_CALCULATOR_PROVIDER = new BcPGPDigestCalculatorProvider();
   public static final BcPBESecretKeyDecryptorBuilder PBE_SECRET_KEY_DECRYPTOR_BUILDER =
       new BcPBESecretKeyDecryptorBuilder(PGP_DIGEST_CALCULATOR_PROVIDER);
+
+  static {
+    // The JCA encryptor and decryptor builders look their ciphers up in the registered providers; without MDC that
+    // is OpenPGP CFB, which only BouncyCastle provides. A second registration is ignored.
+    Security.addProvider(new BouncyCastleProvider());
+  }
 
   public static String formatKeyFingerprint(Long fingerprint) {
     return Long.toHexString(fingerprint).toUpperCase();
