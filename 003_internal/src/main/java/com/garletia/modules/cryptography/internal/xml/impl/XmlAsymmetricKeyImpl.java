@@ -120,7 +120,8 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
       xmlCipher.setKEK(privateKey);
 
       for (int i = 0; i < numberOfElements; i++) {
-        Element item = (Element) elementsToDecrypt.item(0); //send 0 index id the length more than 0, otherwise doFinal fails
+        // The tag list is live: a decrypted element leaves it, so the next one is at index 0. An XPath list is not.
+        Element item = (Element) elementsToDecrypt.item(StringUtils.isBlank(elementPath) ? 0 : i);
 
         if (!item.getLocalName().equals("EncryptedData")
             || !item.getNamespaceURI().equals("http://www.w3.org/2001/04/xmlenc#")) {

@@ -19,6 +19,7 @@ public interface SignatureContextProvider {
 
   /**
    * @param elementPath absolute path of the element to sign (enveloped and detached); null signs the whole document
+   *                    (enveloped only: a detached signature needs the path)
    * @return the context provider for the signature type
    */
   static SignatureContextProvider createContextFor(XmlSignatureType type, XmlSignDigestAlgorithm digestAlgorithm,
