@@ -1,13 +1,25 @@
 package com.garletia.security.examples;
 
+import static com.garletia.modules.cryptography.api.xml.config.XmlCanonicalizationAlgorithm.INCLUSIVE;
+import static com.garletia.modules.cryptography.api.xml.config.XmlEncryptionAlgorithm.AES_GCM;
+import static com.garletia.modules.cryptography.api.xml.config.XmlSignDigestAlgorithm.SHA256;
+import static com.garletia.modules.cryptography.api.xml.config.XmlSignatureType.ENVELOPED;
+
+import com.garletia.modules.cryptography.api.jce.config.JceAsymmetricKeyInfo;
+import com.garletia.modules.cryptography.api.jce.config.JceSymmetricKeyInfo;
 import com.garletia.modules.cryptography.api.pgp.config.PgpAsymmetricKeyInfo;
 import com.garletia.modules.cryptography.api.pgp.config.PgpEncryptionAlgorithm;
 import com.garletia.modules.cryptography.api.pgp.config.PgpKeyInfo;
 import com.garletia.modules.cryptography.api.pgp.config.PgpKeySelection;
 import com.garletia.modules.cryptography.api.pgp.config.PgpSignatureAlgorithm;
+import com.garletia.modules.cryptography.api.xml.config.EphemeralKeyInfo;
+import com.garletia.modules.cryptography.api.xml.config.XmlKeyEncryptionAlgorithm;
+import com.garletia.modules.cryptography.internal.jce.config.JceConfiguration;
 import com.garletia.modules.cryptography.internal.pgp.PgpOperations;
 import com.garletia.modules.cryptography.internal.pgp.config.PgpAsymmetricKeyIdentifier;
 import com.garletia.modules.cryptography.internal.pgp.config.PgpConfiguration;
+import com.garletia.modules.cryptography.internal.xml.impl.XmlAsymmetricKeyImpl;
+import com.garletia.modules.cryptography.internal.xml.impl.XmlSymmetricKeyImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -22,8 +34,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.extension.api.exception.ModuleException;
+import org.w3c.dom.Document;
 
 /**
  * Runs the cryptography module as its host does: sets the configuration's parameter fields, initialises it, gives
@@ -31,6 +47,10 @@ import org.mule.runtime.api.scheduler.SchedulerService;
  * <p>
  * {@code pgp <publicKeyring> <privateKeyring> <fingerprint or principal> <passphrase> <file>}: encrypts, decrypts,
  * signs, validates and armors the file with the one key, printing each result.
+ * <p>
+ * {@code xml <keystore> <type> <password> <rsaAlias> <aesAlias> <file.xml>}: signs the file (enveloped) with the RSA
+ * key and validates it, then encrypts and decrypts it with the RSA key (wrapping an ephemeral AES key) and with the
+ * AES key, printing each document and result. The keys' passwords are the keystore's.
  */
 public class CryptographyExample {
 
@@ -42,6 +62,12 @@ public class CryptographyExample {
         }
         pgp(args[1], args[2], args[3], args[4], Files.readAllBytes(Paths.get(args[5])));
         break;
+      case "xml":
+        if (args.length != 7) {
+          usage();
+        }
+        xml(args[1], args[2], args[3], args[4], args[5], Files.readAllBytes(Paths.get(args[6])));
+        break;
       default:
         usage();
     }
@@ -49,7 +75,8 @@ public class CryptographyExample {
 
   private static void usage() {
     System.err.println("usage: CryptographyExample pgp <publicKeyring> <privateKeyring> <fingerprint or principal> "
-        + "<passphrase> <file>");
+        + "<passphrase> <file>\n       CryptographyExample xml <keystore> <type> <password> <rsaAlias> <aesAlias> "
+        + "<file.xml>");
     System.exit(2);
   }
 
@@ -101,6 +128,63 @@ public class CryptographyExample {
     } finally {
       operations.stop();
     }
+  }
+
+  private static void xml(String keystore, String type, String password, String rsaAlias, String aesAlias, byte[] file)
+      throws Exception {
+    // The host's part: parameters set on the fields (optional ones with their defaults), initialise
+    JceConfiguration config = new JceConfiguration();
+    set(config, "keystore", keystore);
+    set(config, "type", type);
+    set(config, "password", password);
+    config.initialise();
+    JceAsymmetricKeyInfo rsaKey = new JceAsymmetricKeyInfo();
+    set(rsaKey, "keyId", rsaAlias);
+    set(rsaKey, "alias", rsaAlias);
+    set(rsaKey, "password", password);
+    JceSymmetricKeyInfo aesKey = new JceSymmetricKeyInfo();
+    set(aesKey, "keyId", aesAlias);
+    set(aesKey, "alias", aesAlias);
+    set(aesKey, "password", password);
+    EphemeralKeyInfo ephemeralKey = new EphemeralKeyInfo();
+    set(ephemeralKey, "encryptionAlgorithm", XmlKeyEncryptionAlgorithm.RSA_OAEP);
+    set(ephemeralKey, "c14nAlgorithm", INCLUSIVE);
+    set(ephemeralKey, "digestAlgorithm", SHA256);
+
+    XmlAsymmetricKeyImpl rsa = new XmlAsymmetricKeyImpl(config, rsaKey, ephemeralKey, false);
+    byte[] signed = rsa.sign(in(file), SHA256, INCLUSIVE, ENVELOPED, null).readAllBytes();
+    System.out.println("== sign (enveloped over the whole document, SHA256, key " + rsaAlias + ")");
+    System.out.println(text(signed));
+    System.out.println("== validate with the configured key: " + rsa.validate(in(signed), null));
+    System.out.println("== validate with the certificate inside the signature: "
+        + new XmlAsymmetricKeyImpl(config, rsaKey, true).validate(in(signed), null));
+
+    byte[] encrypted = rsa.encrypt(in(file), AES_GCM, null, false).readAllBytes();
+    System.out.println("== encrypt (AES_GCM, ephemeral key wrapped with RSA_OAEP for key " + rsaAlias + ")");
+    System.out.println(text(encrypted));
+    byte[] decrypted = rsa.decrypt(in(encrypted), null).readAllBytes();
+    System.out.println("== decrypt with key " + rsaAlias + ", same XML as the file: " + sameXml(file, decrypted));
+    System.out.println(text(decrypted));
+
+    XmlSymmetricKeyImpl aes = new XmlSymmetricKeyImpl(config, aesKey);
+    encrypted = aes.encrypt(in(file), AES_GCM, null, false).readAllBytes();
+    System.out.println("== encrypt (AES_GCM, key " + aesAlias + ")");
+    System.out.println(text(encrypted));
+    decrypted = aes.decrypt(in(encrypted), null).readAllBytes();
+    System.out.println("== decrypt with key " + aesAlias + ", same XML as the file: " + sameXml(file, decrypted));
+    System.out.println(text(decrypted));
+    try {
+      aes.sign(in(file), SHA256, INCLUSIVE, ENVELOPED, null);
+    } catch (ModuleException e) {
+      System.out.println("== sign with key " + aesAlias + ": " + e.getType() + ": " + e.getMessage());
+    }
+  }
+
+  private static boolean sameXml(byte[] expected, byte[] actual) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document expectedDocument = factory.newDocumentBuilder().parse(in(expected));
+    return expectedDocument.isEqualNode(factory.newDocumentBuilder().parse(in(actual)));
   }
 
   private static InputStream in(byte[] bytes) {
