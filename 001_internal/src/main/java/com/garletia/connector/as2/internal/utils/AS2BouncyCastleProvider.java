@@ -24,15 +24,9 @@ public class AS2BouncyCastleProvider {
       return fipsProvider;
     }
     if (bouncyCastleProvider == null) {
-      Provider registered = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
-      if (registered instanceof BouncyCastleProvider) {
-        bouncyCastleProvider = registered;
-      } else {
-        bouncyCastleProvider = new BouncyCastleProvider();
-        if (registered == null) {
-          Security.addProvider(bouncyCastleProvider);
-        }
-      }
+      // Ignored when a provider of that name is already registered; the instance serves all the same.
+      bouncyCastleProvider = new BouncyCastleProvider();
+      Security.addProvider(bouncyCastleProvider);
     }
     return bouncyCastleProvider;
   }

@@ -9,64 +9,32 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 
-import org.mule.runtime.extension.api.annotation.param.Optional;
-import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 /**
  * A key pair (private key entry with its certificate) stored under an alias of the JCE keystore.
  */
-public class JceAsymmetricKeyInfo {
-
-  @Parameter
-  private String keyId;
-
-  @Parameter
-  private String alias;
-
-  @Parameter
-  @Optional
-  private String password;
-
-  public String getKeyId() {
-    return keyId;
-  }
+public class JceAsymmetricKeyInfo extends JceKeyInfo {
 
   /**
    * @return the public key of the certificate under the alias
    */
   public PublicKey getPublicKey(JceKeystore keystore) {
-    try {
-      Certificate certificate = keystore.getUnderlyingKeyStore().getCertificate(checkedAlias(keystore));
-      if (certificate == null) {
-        throw new ModuleException(createStaticMessage(String.format("No certificate under alias '%s'", alias)),
-                                  CryptoErrors.MISSING_KEY);
-      }
-      return certificate.getPublicKey();
-    } catch (ModuleException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new ModuleException(createStaticMessage("Could not read public key " + alias), CryptoErrors.KEY, e);
+    Certificate certificate = read(keystore, "public key", keyStore -> keyStore.getCertificate(alias));
+    if (certificate == null) {
+      throw new ModuleException(createStaticMessage(String.format("No certificate under alias '%s'", alias)),
+                                CryptoErrors.MISSING_KEY);
     }
+    return certificate.getPublicKey();
   }
 
   /**
    * @return the private key under the alias, recovered with the key password
    */
   public PrivateKey getPrivateKey(JceKeystore keystore) {
-    Key key;
-    try {
-      key = keystore.getUnderlyingKeyStore().getKey(checkedAlias(keystore), password == null ? null : password.toCharArray());
-    } catch (UnrecoverableKeyException e) {
-      throw new ModuleException(createStaticMessage("Password is not valid for key " + alias), CryptoErrors.PASSPHRASE, e);
-    } catch (ModuleException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new ModuleException(createStaticMessage("Could not read private key " + alias), CryptoErrors.KEY, e);
-    }
+    Key key = read(keystore, "private key", keyStore -> keyStore.getKey(alias, passwordChars()));
     if (!(key instanceof PrivateKey)) {
       throw new ModuleException(createStaticMessage(String.format("Key under alias '%s' is not a private key", alias)),
                                 CryptoErrors.KEY);
@@ -78,24 +46,7 @@ public class JceAsymmetricKeyInfo {
    * @return the keystore entry under the alias (a private key entry with its certificate chain)
    */
   public KeyStore.Entry getEntry(JceKeystore keystore) {
-    try {
-      return keystore.getUnderlyingKeyStore().getEntry(checkedAlias(keystore),
-                                                       password == null ? null
-                                                           : new KeyStore.PasswordProtection(password.toCharArray()));
-    } catch (UnrecoverableKeyException e) {
-      throw new ModuleException(createStaticMessage("Password is not valid for key " + alias), CryptoErrors.PASSPHRASE, e);
-    } catch (ModuleException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new ModuleException(createStaticMessage("Could not read keystore entry " + alias), CryptoErrors.KEY, e);
-    }
-  }
-
-  private String checkedAlias(JceKeystore keystore) throws Exception {
-    if (!keystore.getUnderlyingKeyStore().containsAlias(alias)) {
-      throw new ModuleException(createStaticMessage(String.format("Alias '%s' was not found in the keystore", alias)),
-                                CryptoErrors.MISSING_KEY);
-    }
-    return alias;
+    return read(keystore, "keystore entry",
+                keyStore -> keyStore.getEntry(alias, password == null ? null : new KeyStore.PasswordProtection(passwordChars())));
   }
 }

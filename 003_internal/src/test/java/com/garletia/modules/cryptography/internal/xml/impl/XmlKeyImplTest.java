@@ -25,7 +25,6 @@ import com.garletia.modules.cryptography.internal.xml.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +36,7 @@ import java.util.Date;
 
 import javax.crypto.KeyGenerator;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.bouncycastle.shaded.asn1.x500.X500Name;
 import org.bouncycastle.shaded.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.shaded.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -226,9 +226,7 @@ class XmlKeyImplTest {
   private static <T> T set(T target, Object... namesAndValues) {
     try {
       for (int i = 0; i < namesAndValues.length; i += 2) {
-        Field field = target.getClass().getDeclaredField((String) namesAndValues[i]);
-        field.setAccessible(true);
-        field.set(target, namesAndValues[i + 1]);
+        FieldUtils.writeField(target, (String) namesAndValues[i], namesAndValues[i + 1], true);
       }
       return target;
     } catch (ReflectiveOperationException e) {
