@@ -16,7 +16,6 @@ import java.util.HashMap;
 public class QuotedPrintableEncoding extends Encoding {
 
   private static final byte[] SOFT_CRLF = {(byte) '=', (byte) '\r', (byte) '\n'};
-  private static final byte[] ENCODED_CRLF = {'=', '0', 'D', '=', '0', 'A'};
   private static final byte[] ENCODED_SPACE = {'=', '2', '0'};
   private static final byte[] ENCODED_TAB = {'=', '0', '9'};
   private static final int MIME_MAX_LINE_LENGTH = 76;
@@ -78,23 +77,6 @@ public class QuotedPrintableEncoding extends Encoding {
             buffer.load((byte) '\t');
           }
           continue;
-        case '\r':
-        case '\n':
-          // Above 70 bytes the 6-byte escaped CRLF would overrun 76 (71 + 6 = 77), so the line
-          // ends with a soft break and the CR or LF is pushed back for the next call.
-          if (buffer.available() > MIME_MAX_LINE_LENGTH - ENCODED_CRLF.length) {
-            buffer.load(SOFT_CRLF);
-            inputStream.unread(nextByte);
-            return buffer.readAll();
-          } else {
-            buffer.load(ENCODED_CRLF);
-            // A CRLF pair is consumed as one =0D=0A, and a lone CR or LF also becomes =0D=0A.
-            nextByte = inputStream.read();
-            if (nextByte == '\n') {
-              nextByte = inputStream.read();
-            }
-            continue;
-          }
         default:
           encode((byte) nextByte, buffer);
           nextByte = inputStream.read();

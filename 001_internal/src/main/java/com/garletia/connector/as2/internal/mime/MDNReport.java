@@ -41,13 +41,13 @@ public class MDNReport extends MimePart {
   }
 
   /**
-   * The MIME decoder skips line breaks in the MIC. Malformed Base64 gives null instead of an
-   * exception.
+   * The MIME decoder skips line breaks in the MIC. Malformed Base64, or no MIC at all (an error
+   * MDN has none), gives null instead of an exception.
    */
   public byte[] getDecodedReceivedContentMIC() {
     try {
       byte[] receivedContentMic = Base64.getMimeDecoder().decode(getReceivedContentMic());
-      return receivedContentMic;
+      return receivedContentMic.length == 0 ? null : receivedContentMic;
     } catch (IllegalArgumentException e) {
       return null;
     }

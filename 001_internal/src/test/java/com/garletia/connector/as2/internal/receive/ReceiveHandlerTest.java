@@ -55,7 +55,7 @@ import org.mule.runtime.http.api.domain.CaseInsensitiveMultiMap;
  */
 class ReceiveHandlerTest {
 
-  private static final byte[] PAYLOAD = "ISA*00*order 42=\r\nqty 3\t price 9.50 \u20ac\r\n".repeat(40).getBytes(ISO_8859_1);
+  private static final byte[] PAYLOAD = "ISA*00*order 42=\r\nqty 3\t price 9.50 \u20ac\n\n\r".repeat(40).getBytes(ISO_8859_1);
 
   private static AS2PEMParser sender;
   private static KeyPair receiverKeys;
@@ -77,7 +77,8 @@ class ReceiveHandlerTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = {"plain", "signed", "compressed", "encrypted", "all", "base64", "quoted-printable"})
+  @ValueSource(strings = {"plain", "signed", "compressed", "encrypted", "all", "base64", "quoted-printable",
+      "signed quoted-printable"})
   void syncMdnHandlerDeliversThePayloadAndAnswersWithAProcessedMdn(String kind) throws Exception {
     AS2MessageBuilder message = message(kind, RequestReceipt.SIGNED_REQUIRED);
     Outcome outcome = receive(new ReceiveSyncMDNHandler(), message, keys());
@@ -143,11 +144,20 @@ class ReceiveHandlerTest {
     wrongPartner.setPartnerCertificate(receiverCertificate);
     RequestKeyStore wrongKey = keys();
     wrongKey.setSelfPrivateKey(sender.getPrivateKey());
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(1024);
+    RequestKeyStore shorterKey = keys();
+    shorterKey.setSelfPrivateKey(generator.generateKeyPair().getPrivate());
     AS2MessageBuilder encrypted = message("encrypted", RequestReceipt.SIGNED_REQUIRED);
+    AS2MessageBuilder all = message("all", RequestReceipt.SIGNED_REQUIRED);
     Object[][] faults = {
         {signed, changed.getBytes(ISO_8859_1), keys(), DispositionType.PROCESSED_ERROR_AUTHENTICATION_FAILED},
-        {signed, signedBody, wrongPartner, DispositionType.PROCESSED_ERROR_AUTHENTICATION_FAILED},
+        // Inside an encrypted part, the signature's failure keeps its own disposition.
+        {all, all.getFinalisedAs2Message().asInputStream().readAllBytes(), wrongPartner,
+            DispositionType.PROCESSED_ERROR_AUTHENTICATION_FAILED},
         {encrypted, encrypted.getFinalisedAs2Message().asInputStream().readAllBytes(), wrongKey,
+            DispositionType.PROCESSED_ERROR_DECRYPTION_FAILED},
+        {encrypted, encrypted.getFinalisedAs2Message().asInputStream().readAllBytes(), shorterKey,
             DispositionType.PROCESSED_ERROR_DECRYPTION_FAILED}};
     for (Object[] fault : faults) {
       CaseInsensitiveMultiMap headers = new CaseInsensitiveMultiMap();
@@ -163,6 +173,8 @@ class ReceiveHandlerTest {
       assertFalse(report.isProcessed());
       assertTrue(report.getReportText().contains("; processed/error: " + disposition.getStatusDescription() + "\r\n"),
                  report.getReportText());
+      // An error MDN carries no MIC, so the sender's check leaves its disposition to be seen.
+      new MDNReportValidator().withDigest(((AS2MessageBuilder) fault[0]).getDigest()).validate(report);
 
       Outcome none = receive(new ReceiveNoMDNHandler(), headers, new ByteArrayInputStream((byte[]) fault[1]),
                              (RequestKeyStore) fault[2]);
@@ -269,7 +281,7 @@ class ReceiveHandlerTest {
         .withMimeType("application/edi-x12").withFileName("order.edi").withContent(new ByteArrayInputStream(PAYLOAD))
         .withPrivateKey(sender.getPrivateKey()).withSelfCertificate(sender.getCertificate())
         .withPartnerCertificate(receiverCertificate);
-    if (kind.equals("signed") || kind.equals("all")) {
+    if (kind.startsWith("signed") || kind.equals("all")) {
       builder.withSignatureHashAlgorithm(HashAlgorithm.SHA256);
     }
     if (kind.equals("compressed") || kind.equals("all")) {
@@ -278,8 +290,9 @@ class ReceiveHandlerTest {
     if (kind.equals("encrypted") || kind.equals("all")) {
       builder.withEncryptionAlgorithm(EncryptionAlgorithm.AES256_CBC);
     }
-    if (kind.equals("base64") || kind.equals("quoted-printable")) {
-      builder.withContentTransferEncoding(EncodingType.findByCanonicalName(kind));
+    if (kind.endsWith("base64") || kind.endsWith("quoted-printable")) {
+      builder.withPropagateContentType(kind.startsWith("signed"))
+          .withContentTransferEncoding(EncodingType.findByCanonicalName(kind.substring(kind.indexOf(' ') + 1)));
     }
     return builder;
   }

@@ -160,13 +160,12 @@ class AS2MessageBuilderTest {
   @ParameterizedTest
   @EnumSource(value = EncodingType.class, names = {"BASE64", "QUOTED_PRINTABLE"})
   void transferEncodedBodyDecodesToThePayload(EncodingType encoding) throws Exception {
-    // Binary bytes, '=', a space and a tab before line breaks; line breaks as CRLF (quoted-printable
-    // writes any line break as CRLF).
+    // Binary bytes (lone CR and LF among them), '=', a space and a tab before CRLF, and LF LF.
     byte[] payload = new byte[700];
     for (int i = 0; i < payload.length; i++) {
       int b = i * 7 % 256;
-      payload[i] = (byte) (i % 100 == 98 ? '\r' : i % 100 == 99 ? '\n' : i % 100 == 97 ? (i % 200 == 97 ? ' ' : '\t')
-          : b == '\r' || b == '\n' ? '=' : b);
+      payload[i] = (byte) (i % 100 == 98 ? '\r' : i % 100 == 99 || i % 100 == 0 ? '\n'
+          : i % 100 == 97 ? (i % 200 == 97 ? ' ' : '\t') : b);
     }
     AS2MessageBuilder message = builder().withContent(new ByteArrayInputStream(payload)).withContentTransferEncoding(encoding)
         .build();

@@ -102,9 +102,14 @@ public class EncryptedMimeParser implements MimeContentParser {
       // Only the first recipient is used. The key is not matched against the recipient
       // identifiers.
       RecipientInformation recipient = recipientIterator.next();
-      CMSTypedStream recData = recipient
-          .getContentStream(new JceKeyTransEnvelopedRecipient(privateKey)
-              .setProvider(AS2BouncyCastleProvider.getBouncyCastleProvider()));
+      CMSTypedStream recData;
+      try {
+        recData = recipient.getContentStream(new JceKeyTransEnvelopedRecipient(privateKey)
+            .setProvider(AS2BouncyCastleProvider.getBouncyCastleProvider()));
+      } catch (RuntimeException e) {
+        // A key whose RSA block does not fit the wrapped key fails unchecked.
+        throw new CMSException(UNABLE_TO_DECRYPT_THE_MESSAGE, e);
+      }
       InputStream contentStream = recData.getContentStream();
       // The decrypted stream is parsed as a MIME entity, so nested signed or compressed content is
       // handled by the controller.
