@@ -101,17 +101,19 @@ public class QuotedPrintableEncoding extends Encoding {
       if (nextByte == '=') {
         // Spaces and tabs between '=' and the next byte are skipped.
         byte first = readNonWhitespace(inputStream);
-        byte second = (byte) inputStream.read();
+        int second = inputStream.read();
         // =\r\n matches neither branch and is dropped whole, as is '=' followed by anything other
         // than two hex digits.
         if (first == '\n' || (first == '\r' && second != '\n')) {
-          // Soft Line
-          inputStream.unread(second);
-        } else if (hexMap.containsKey(first) && hexMap.containsKey(second)) {
+          // Soft Line; the byte after it goes back, unless the input ended there
+          if (second > -1) {
+            inputStream.unread(second);
+          }
+        } else if (hexMap.containsKey(first) && hexMap.containsKey((byte) second)) {
           // An encoded byte
           nextByte = hexMap.get(first) << 4;
           // For example, =4A gives (4 << 4) + 10 = 74.
-          nextByte = nextByte + hexMap.get(second);
+          nextByte = nextByte + hexMap.get((byte) second);
           buffer.load((byte) nextByte);
         }
       } else {

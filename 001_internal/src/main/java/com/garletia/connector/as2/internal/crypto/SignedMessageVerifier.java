@@ -31,8 +31,7 @@ public class SignedMessageVerifier {
   private PublicKey publicKey;
   private String id;
   /**
-   * Keyed by digest algorithm OID string. Entries accumulate across calls, so a later call with a
-   * different algorithm leaves earlier hashes in the map.
+   * Keyed by digest algorithm OID string. Holds only the digest of the most recent call.
    */
   private Map<String, byte[]> hashes = new HashMap<>();
 
@@ -56,6 +55,8 @@ public class SignedMessageVerifier {
     // Detached-signature parsing looks up the precomputed digest by the OID of the digest
     // algorithm.
     id = DigestFactory.getOID(as2Digest.getAlgorithm().algorithm()).getId();
+    // An earlier message's digest must not stand in for this one's under another algorithm.
+    hashes.clear();
     // The signed content is never parsed here. This digest stands in for it, so it must be the
     // digest of the exact signed bytes.
     hashes.put(id, as2Digest.getHash());

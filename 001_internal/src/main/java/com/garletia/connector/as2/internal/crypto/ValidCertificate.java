@@ -36,7 +36,8 @@ public class ValidCertificate extends X509Certificate {
   }
 
   public ValidCertificate(X509Certificate certificate, boolean validateExpiration) {
-    this.certificate = certificate;
+    // A wrapped ValidCertificate is unwrapped, so that this one's validateExpiration decides.
+    this.certificate = certificate instanceof ValidCertificate ? ((ValidCertificate) certificate).certificate : certificate;
     this.validateExpiration = validateExpiration;
   }
 

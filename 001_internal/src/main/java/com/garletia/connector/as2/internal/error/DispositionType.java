@@ -40,7 +40,7 @@ public enum DispositionType {
   }
 
   public String getStatusModifier() {
-    return statusModifier.getModifier();
+    return statusModifier == null ? null : statusModifier.getModifier();
   }
 
   public String getStatusDescription() {

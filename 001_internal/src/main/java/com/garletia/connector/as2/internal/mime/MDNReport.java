@@ -4,6 +4,7 @@ import com.garletia.connector.as2.internal.enums.HashAlgorithm;
 
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import org.mule.runtime.api.util.MultiMap;
 import org.slf4j.Logger;
@@ -46,7 +47,7 @@ public class MDNReport extends MimePart {
    */
   public byte[] getDecodedReceivedContentMIC() {
     try {
-      byte[] receivedContentMic = Base64.getMimeDecoder().decode(getReceivedContentMic());
+      byte[] receivedContentMic = Base64.getMimeDecoder().decode(Objects.toString(getReceivedContentMic(), ""));
       return receivedContentMic.length == 0 ? null : receivedContentMic;
     } catch (IllegalArgumentException e) {
       return null;

@@ -1,6 +1,8 @@
 package com.garletia.connector.as2.internal.receive;
 
+import com.garletia.connector.as2.internal.crypto.ValidCertificate;
 import com.garletia.connector.as2.internal.enums.HashAlgorithm;
+import com.garletia.connector.as2.internal.error.AS2ErrorType;
 import com.garletia.connector.as2.internal.error.DispositionType;
 import com.garletia.connector.as2.internal.error.exception.AS2ExtensionException;
 import com.garletia.connector.as2.internal.mime.MimePart;
@@ -10,6 +12,9 @@ import com.garletia.connector.as2.internal.mime.parse.MimeParserController;
 import com.garletia.connector.as2.internal.mime.validate.SignedMimeMultipartValidator;
 import com.garletia.connector.as2.internal.utils.AS2FipsUtil;
 import com.garletia.connector.as2.internal.utils.AS2PatternMatchers;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import org.mule.runtime.core.api.util.IOUtils;
 import org.mule.runtime.http.api.domain.CaseInsensitiveMultiMap;
@@ -38,7 +43,9 @@ public abstract class ReceiveHandler {
   /**
    * Handles one request. messageInfo holds its HTTP headers and body; on success it then holds the
    * payload, its file name, the digest (MIC) and the MDN signing algorithm asked for, and
-   * notifyResultMDN is called. On a fault doErrorMdnResponse is called with the fault's disposition.
+   * notifyResultMDN is called. A signature is checked with the partner's certificate, and so is that
+   * certificate's validity period when the key store asks for it. On a fault doErrorMdnResponse is
+   * called with the fault's disposition.
    */
   public void receive(RequestKeyStore requestKeyStore, ReceivedMessageInfo messageInfo, ReceiveHandlerCallback callback) {
     CaseInsensitiveMultiMap httpHeaders = messageInfo.getHttpHeaders();
@@ -65,6 +72,15 @@ public abstract class ReceiveHandler {
       }
 
       if (signedMimeMultipart != null) {
+        if (requestKeyStore.isValidateCertificateExpiration()) {
+          try {
+            new ValidCertificate((X509Certificate) requestKeyStore.getPartnerCertificate(), true).checkValidity();
+          } catch (CertificateException e) {
+            throw new AS2ExtensionException(DispositionType.PROCESSED_ERROR_AUTHENTICATION_FAILED,
+                                            "The partner certificate is expired or not valid yet",
+                                            AS2ErrorType.SIGNATURE_VERIFY, e);
+          }
+        }
         SignedMimeMultipartValidator validator =
             new SignedMimeMultipartValidator().withPublicKey(requestKeyStore.getPartnerPublicKey());
         validator.validate(signedMimeMultipart);

@@ -40,6 +40,10 @@ public class RequestKeyStore {
     this.validateCertificateExpiration = validateCertificateExpiration;
   }
 
+  public boolean isValidateCertificateExpiration() {
+    return validateCertificateExpiration;
+  }
+
   public PrivateKey getSelfPrivateKey() {
     return selfPrivateKey;
   }

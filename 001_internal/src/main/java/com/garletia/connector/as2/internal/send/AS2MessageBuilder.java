@@ -293,9 +293,11 @@ public class AS2MessageBuilder {
         mdnHashAlgorithm = DEFAULT_HASH_ALG_SHA1;
       }
       // For an algorithm whose header form is X, the value is
-      // "signed-receipt-protocol=required,pkcs7-signature; signed-receipt-micalg=optional,X".
+      // "signed-receipt-protocol=required,pkcs7-signature; signed-receipt-micalg=optional,X", with
+      // optional in place of the first required when the signed receipt is optional.
       httpHeaders.put("Disposition-Notification-Options",
-                      String.format("signed-receipt-protocol=required,pkcs7-signature; signed-receipt-micalg=optional,%s",
+                      String.format("signed-receipt-protocol=%s,pkcs7-signature; signed-receipt-micalg=optional,%s",
+                                    requestRequiresReceipt == RequestReceipt.SIGNED_OPTIONAL ? "optional" : "required",
                                     mdnHashAlgorithm.getAlgorithmForheader()));
 
     }

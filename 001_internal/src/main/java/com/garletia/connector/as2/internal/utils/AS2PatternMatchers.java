@@ -48,7 +48,7 @@ public class AS2PatternMatchers {
    * "optional, sha1, md5" only sha1 is read.
    */
   private static final Pattern SIGNED_RECEIPT_MIC_ALG_PATTERN =
-      compile("signed-receipt-micalg[ \t]*=[ \t]*(?<importance>optional|required)[ \t]*,[ \t]*(?<micAlg>[^ \t\r\n]*)",
+      compile("signed-receipt-micalg[ \t]*=[ \t]*(?<importance>optional|required)[ \t]*,[ \t]*(?<micAlg>[^ \t\r\n;]*)",
               CASE_INSENSITIVE);
 
   public static HashAlgorithm findMicAlgorithmFrom(String dispositionNotificationOption) {

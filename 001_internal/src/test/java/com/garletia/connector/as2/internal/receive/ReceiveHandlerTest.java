@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garletia.connector.as2.internal.crypto.AS2PEMParser;
+import com.garletia.connector.as2.internal.crypto.ValidCertificate;
 import com.garletia.connector.as2.internal.enums.AS2Compression;
 import com.garletia.connector.as2.internal.enums.EncodingType;
 import com.garletia.connector.as2.internal.enums.EncryptionAlgorithm;
@@ -28,6 +29,7 @@ import com.garletia.connector.as2.internal.mime.validate.SignedMimeMultipartVali
 import com.garletia.connector.as2.internal.send.AS2MessageBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -37,6 +39,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
 
 import org.bouncycastle.shaded.asn1.x500.X500Name;
 import org.bouncycastle.shaded.cert.jcajce.JcaX509CertificateConverter;
@@ -160,8 +163,7 @@ class ReceiveHandlerTest {
         {encrypted, encrypted.getFinalisedAs2Message().asInputStream().readAllBytes(), shorterKey,
             DispositionType.PROCESSED_ERROR_DECRYPTION_FAILED}};
     for (Object[] fault : faults) {
-      CaseInsensitiveMultiMap headers = new CaseInsensitiveMultiMap();
-      headers.putAll(((AS2MessageBuilder) fault[0]).getHeaders());
+      CaseInsensitiveMultiMap headers = headers((AS2MessageBuilder) fault[0]);
       DispositionType disposition = (DispositionType) fault[3];
 
       Outcome sync = receive(new ReceiveSyncMDNHandler(), headers, new ByteArrayInputStream((byte[]) fault[1]),
@@ -199,6 +201,69 @@ class ReceiveHandlerTest {
     new MDNReportValidator().withDigest(other.getDigest()).validate(checkedReport(unknownPartner));
   }
 
+  @Test
+  void mdnArrivingInShortReadsIsCheckedWhole() throws Exception {
+    AS2MessageBuilder message = message("signed", RequestReceipt.SIGNED_REQUIRED);
+    MDN mdn = receive(new ReceiveSyncMDNHandler(), message, keys()).mdnBuilder.build();
+    InputStream trickle = new FilterInputStream(mdn.getMdnMimePart().getContent()) {
+
+      @Override
+      public int read(byte[] bytes, int offset, int length) throws IOException {
+        return super.read(bytes, offset, Math.min(length, 1));
+      }
+    };
+
+    MDNReport report = checkedReport(mdn.getMdnHttpHeaders(), trickle);
+    assertTrue(report.isProcessed());
+    new MDNReportValidator().withDigest(message.getDigest()).validate(report);
+  }
+
+  @Test
+  void micalgBeforeAnotherReceiptOptionStillGetsASignedMdn() throws Exception {
+    AS2MessageBuilder message = message("signed", RequestReceipt.SIGNED_REQUIRED);
+    CaseInsensitiveMultiMap headers = headers(message);
+    headers.put("Disposition-Notification-Options",
+                "signed-receipt-micalg=optional, sha-256; signed-receipt-protocol=optional, pkcs7-signature");
+    MDN mdn = receive(new ReceiveSyncMDNHandler(), headers, message.getFinalisedAs2Message().asInputStream(), keys())
+        .mdnBuilder.build();
+
+    assertEquals(HashAlgorithm.SHA256, mdn.getHashAlgorithm());
+  }
+
+  @Test
+  void expiredPartnerCertificateFailsWhenTheKeyStoreValidatesExpiration() throws Exception {
+    long now = System.currentTimeMillis();
+    X500Name name = new X500Name("CN=Sender");
+    X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+        BigInteger.TWO, new Date(now - 7200000), new Date(now - 3600000), name, sender.getCertificate().getPublicKey())
+            .build(new JcaContentSignerBuilder("SHA256withRSA").build(sender.getPrivateKey())));
+    AS2MessageBuilder message = message("signed", RequestReceipt.SIGNED_REQUIRED);
+    RequestKeyStore lenient = keys(false);
+    lenient.setPartnerCertificate(expired);
+    assertEquals(DispositionType.PROCESSED, receive(new ReceiveSyncMDNHandler(), message, lenient).disposition);
+
+    for (X509Certificate partner : new X509Certificate[] {expired, new ValidCertificate(expired)}) {
+      RequestKeyStore validating = keys(true);
+      validating.setPartnerCertificate(partner);
+      assertEquals(DispositionType.PROCESSED_ERROR_AUTHENTICATION_FAILED,
+                   receive(new ReceiveSyncMDNHandler(), message, validating).disposition);
+    }
+  }
+
+  @Test
+  void reusedValidatorFailsAMessageWhoseMicalgDiffersFromItsSignature() throws Exception {
+    AS2MessageBuilder message = message("signed", RequestReceipt.SIGNED_REQUIRED);
+    byte[] body = message.getFinalisedAs2Message().asInputStream().readAllBytes();
+    CaseInsensitiveMultiMap headers = headers(message);
+    SignedMimeMultipartValidator validator =
+        new SignedMimeMultipartValidator().withPublicKey(sender.getCertificate().getPublicKey());
+    validator.validate((SignedMimeMultipart) new MimeParserController().parse(headers, new ByteArrayInputStream(body)));
+
+    headers.put("Content-Type", headers.get("Content-Type").replace("micalg=sha-256", "micalg=sha-512"));
+    MimePart relabelled = new MimeParserController().parse(headers, new ByteArrayInputStream(body));
+    assertThrows(AS2ExtensionException.class, () -> validator.validate((SignedMimeMultipart) relabelled));
+  }
+
   private static final class Outcome {
 
     ReceivedMessageInfo info = new ReceivedMessageInfo();
@@ -210,9 +275,13 @@ class ReceiveHandlerTest {
   }
 
   private static Outcome receive(ReceiveHandler handler, AS2MessageBuilder message, RequestKeyStore keys) {
+    return receive(handler, headers(message), message.getFinalisedAs2Message().asInputStream(), keys);
+  }
+
+  private static CaseInsensitiveMultiMap headers(AS2MessageBuilder message) {
     CaseInsensitiveMultiMap headers = new CaseInsensitiveMultiMap();
     headers.putAll(message.getHeaders());
-    return receive(handler, headers, message.getFinalisedAs2Message().asInputStream(), keys);
+    return headers;
   }
 
   private static Outcome receive(ReceiveHandler handler, CaseInsensitiveMultiMap headers, InputStream body,
@@ -254,7 +323,11 @@ class ReceiveHandlerTest {
    * receiver's certificate when signed, and find the report.
    */
   private static MDNReport checkedReport(MDN mdn) throws IOException {
-    MimePart part = new MimeParserController().parse(mdn.getMdnHttpHeaders(), mdn.getMdnMimePart().getContent());
+    return checkedReport(mdn.getMdnHttpHeaders(), mdn.getMdnMimePart().getContent());
+  }
+
+  private static MDNReport checkedReport(Map<String, String> headers, InputStream content) throws IOException {
+    MimePart part = new MimeParserController().parse(headers, content);
     if (part instanceof SignedMimeMultipart) {
       new SignedMimeMultipartValidator().withPublicKey(receiverCertificate.getPublicKey()).validate((SignedMimeMultipart) part);
     }
@@ -262,7 +335,11 @@ class ReceiveHandlerTest {
   }
 
   private static RequestKeyStore keys() {
-    RequestKeyStore keys = new RequestKeyStore();
+    return keys(false);
+  }
+
+  private static RequestKeyStore keys(boolean validateCertificateExpiration) {
+    RequestKeyStore keys = new RequestKeyStore(validateCertificateExpiration);
     keys.setSelfPrivateKey(receiverKeys.getPrivate());
     keys.setSelfCertificate(receiverCertificate);
     keys.setPartnerCertificate(sender.getCertificate());

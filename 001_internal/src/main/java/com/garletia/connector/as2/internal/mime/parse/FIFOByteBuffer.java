@@ -31,14 +31,14 @@ public class FIFOByteBuffer {
    */
   public int fillFifoBuffer(InputStream inputStream) throws IOException {
     byte[] bytesToFill = new byte[bytes.length];
-    // A single read may return fewer bytes than the window size. The slots past bytesRead are left
-    // as 0, not -1, so getBytes still returns them.
-    int bytesRead = inputStream.read(bytesToFill);
+    // A single read may return fewer bytes than the window size, so reading goes on until the window
+    // is full or the stream ends. The slots past bytesRead hold -1, so getBytes leaves them out.
+    int bytesRead = inputStream.readNBytes(bytesToFill, 0, bytesToFill.length);
     for (int i = 0; i < bytesToFill.length; i++) {
-      bytes[i] = bytesToFill[i] & 0xFF;
+      bytes[i] = i < bytesRead ? bytesToFill[i] & 0xFF : -1;
     }
     bufferEmpty = false;
-    return bytesRead;
+    return bytesRead == 0 ? -1 : bytesRead;
   }
 
   /**

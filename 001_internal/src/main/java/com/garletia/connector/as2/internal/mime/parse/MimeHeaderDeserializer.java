@@ -49,6 +49,10 @@ public class MimeHeaderDeserializer {
       line = readLine(is);
       if (!isEmpty(line)) {
         if (line.startsWith(TAB) || line.startsWith(SPACE)) {
+          if (headerLines.isEmpty()) {
+            throw new AS2ExtensionException(String.format("Unable to parse headers; no header to continue with line \"%s\"", line),
+                                            AS2ErrorType.MIME_PARSE);
+          }
           int lastIndex = headerLines.size() - 1;
           String fullAppendedHeader = headerLines.get(lastIndex) + line.trim();
           headerLines.set(lastIndex, fullAppendedHeader);
