@@ -234,7 +234,7 @@ public class PgpEncrypter {
                                                           PGPPrivateKey senderPrivateKey)
       throws PGPException, IOException {
     PGPContentSignerBuilder signerBuilder = new BcPGPContentSignerBuilder(senderPrivateKey.getPublicKeyPacket().getAlgorithm(),
-                                                                          PGPUtil.SHA1);
+                                                                          PGPUtil.SHA256);
     PGPSignatureGenerator signatureGenerator = new PGPSignatureGenerator(signerBuilder);
     signatureGenerator.init(PGPSignature.BINARY_DOCUMENT, senderPrivateKey);
 
@@ -484,7 +484,7 @@ public class PgpEncrypter {
 
     public void write(byte[] b, int off, int len) throws IOException {
       if (amountOfBytesLoaded < AMOUNT_OUT_BYTES_AROUND_220MB) {
-        amountOfBytesLoaded += b.length;
+        amountOfBytesLoaded += len;
         byteArrayOutputStream.write(b, off, len);
       } else {
         // Past the in-memory limit, spill to a temporary file
@@ -498,6 +498,9 @@ public class PgpEncrypter {
         byteArrayOutputStream.flush();
         return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
       } else {
+        // The write that reached the limit may have been the last, so the file may not exist yet
+        initializeTemporaryFileIfNull();
+        tempFileOutputStream.close();
         byteArrayOutputStream = null;
         return new ImmutableFileRepeatableInputStream(temp, true);
       }

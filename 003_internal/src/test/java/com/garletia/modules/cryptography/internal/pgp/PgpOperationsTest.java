@@ -31,8 +31,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.bouncycastle.shaded.bcpg.ArmoredInputStream;
+import org.bouncycastle.shaded.bcpg.HashAlgorithmTags;
+import org.bouncycastle.shaded.openpgp.PGPCompressedData;
+import org.bouncycastle.shaded.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.shaded.openpgp.PGPOnePassSignature;
+import org.bouncycastle.shaded.openpgp.PGPOnePassSignatureList;
 import org.bouncycastle.shaded.openpgp.PGPPrivateKey;
 import org.bouncycastle.shaded.openpgp.PGPPublicKey;
+import org.bouncycastle.shaded.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.shaded.openpgp.PGPUtil;
+import org.bouncycastle.shaded.openpgp.jcajce.JcaPGPObjectFactory;
+import org.bouncycastle.shaded.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,7 +111,17 @@ class PgpOperationsTest {
       byte[] encrypted = read(operations.pgpEncryptAndSign(config, in(DATA), AES_256, "f.txt", key("alice-enc"),
                                                            key("alice"), disableMDC));
       assertArrayEquals(DATA, decrypt(encrypted, true));
+      assertEquals(HashAlgorithmTags.SHA256, onePassSignatureOf(encrypted).getHashAlgorithm());
     }
+  }
+
+  @Test
+  void decryptKeepsDataPastTheInMemoryLimit() throws Exception {
+    // 215515 reads of 1024 bytes: the last one takes the buffered data past its in-memory limit
+    byte[] large = new byte[215515 * 1024];
+    large[large.length - 1] = 1;
+    byte[] encrypted = read(operations.pgpEncryptBinary(config, in(large), AES_256, "f", key("alice-enc"), false));
+    assertArrayEquals(large, decrypt(encrypted, false));
   }
 
   @Test
@@ -217,6 +236,16 @@ class PgpOperationsTest {
     return read(operations.pgpDecrypt(config, in(encrypted), null, validateSignature));
   }
 
+  private PGPOnePassSignature onePassSignatureOf(byte[] encrypted) throws Exception {
+    PGPPublicKeyEncryptedData data =
+        (PGPPublicKeyEncryptedData) ((PGPEncryptedDataList) new JcaPGPObjectFactory(PGPUtil.getDecoderStream(in(encrypted)))
+            .nextObject()).get(0);
+    PGPPrivateKey key = config.getKeystore().decryptPrivateKey(data.getKeyID());
+    Object compressed = new JcaPGPObjectFactory(data.getDataStream(new BcPublicKeyDataDecryptorFactory(key))).nextObject();
+    Object signatures = new JcaPGPObjectFactory(((PGPCompressedData) compressed).getDataStream()).nextObject();
+    return ((PGPOnePassSignatureList) signatures).get(0);
+  }
+
   private static void assertError(CryptoErrors expected, Executable executable) {
     assertEquals(expected, assertThrows(ModuleException.class, executable).getType());
   }
@@ -247,6 +276,8 @@ class PgpOperationsTest {
   }
 
   private static byte[] read(InputStream stream) throws IOException {
-    return stream.readAllBytes();
+    try (stream) {
+      return stream.readAllBytes();
+    }
   }
 }

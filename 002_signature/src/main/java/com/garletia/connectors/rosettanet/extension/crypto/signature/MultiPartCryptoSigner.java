@@ -97,9 +97,9 @@ public class MultiPartCryptoSigner implements CryptoSigner {
       X509Certificate cert = (X509Certificate) this.keyStore.getCertificate(this.signAlias);
       PrivateKey key = (PrivateKey) this.keyStore.getKey(this.signAlias, this.keyPass);
       SMIMESignedGenerator gen = new SMIMESignedGenerator();
-      // The digest and algorithm are fixed to SHA1withRSA, so the key under signAlias must be an
+      // The digest and algorithm are fixed to SHA256withRSA, so the key under signAlias must be an
       // RSA key.
-      gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(this.providerName).build("SHA1withRSA", key, cert));
+      gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(this.providerName).build("SHA256withRSA", key, cert));
       List<X509Certificate> certList = new ArrayList<X509Certificate>();
       // Only the signer's own certificate is embedded, not its chain.
       certList.add(cert);

@@ -104,7 +104,7 @@ class MultiPartCryptoSignerTest {
 
     assertEquals(1, infos.size());
     assertEquals("signer", infos.get(0).getCertificateAlias());
-    assertEquals(20, infos.get(0).getDigestValue().length);
+    assertEquals(32, infos.get(0).getDigestValue().length);
   }
 
   @Test
