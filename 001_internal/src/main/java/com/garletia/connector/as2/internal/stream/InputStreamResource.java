@@ -100,7 +100,8 @@ public abstract class InputStreamResource {
       } else {
         // Given in KB: "128" gives 131072 bytes; -1 stays -1. A non-numeric value makes parseInt
         // throw while the class initialises.
-        THRESHOLD = Integer.parseInt(v) == -1 ? -1 : Integer.parseInt(v) * KB;
+        int thresholdInKb = Integer.parseInt(v);
+        THRESHOLD = thresholdInKb == -1 ? -1 : thresholdInKb * KB;
       }
       // Clean up leftover temp file
       File tmpDirectory = TEMP_FILE_DIR == null ? new File(System.getProperty("java.io.tmpdir")) : TEMP_FILE_DIR;
