@@ -123,7 +123,7 @@ public class QuotedPrintableEncoding extends Encoding {
     }
 
     if (nextByte > -1) {
-      inputStream.unread((byte) nextByte);
+      inputStream.unread(nextByte);
     }
 
     return buffer.readAll();

@@ -69,7 +69,7 @@ public class AS2Digest {
       digest.doFinal(new byte[digest.getDigestSize()], 0);
     }
 
-    LOGGER.debug(String.format("Returning hash"));
+    LOGGER.debug("Returning hash");
     return hash;
   }
 

@@ -341,12 +341,11 @@ public class AS2PEMParser {
     return privateKeyBlock;
   }
 
-  private PrivateKey getPrivateKeyFromPrivateKeyInfo(PrivateKeyInfo pemObject) throws PEMException {
+  private PrivateKey getPrivateKeyFromPrivateKeyInfo(PrivateKeyInfo privateKeyInfo) throws PEMException {
     JcaPEMKeyConverter jcaPEMKeyConverter = new JcaPEMKeyConverter();
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("PrivateKeyInfo object found in PEM file. Getting Key pair now.");
     }
-    PrivateKeyInfo privateKeyInfo = (PrivateKeyInfo) pemObject;
     PrivateKey privateKey = jcaPEMKeyConverter.getPrivateKey(privateKeyInfo);
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("Private key found = {}", foundPrivateKey(privateKey));
@@ -354,12 +353,11 @@ public class AS2PEMParser {
     return privateKey;
   }
 
-  private PrivateKey getPrivateKeyFromPEMKeyPair(PEMKeyPair pemObject) throws PEMException {
+  private PrivateKey getPrivateKeyFromPEMKeyPair(PEMKeyPair keyPair) throws PEMException {
     JcaPEMKeyConverter jcaPEMKeyConverter = new JcaPEMKeyConverter();
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("PEMKeyPair object found in PEM file. Getting Key pair now.");
     }
-    PEMKeyPair keyPair = (PEMKeyPair) pemObject;
     PrivateKeyInfo privateKeyInfo = keyPair.getPrivateKeyInfo();
     PrivateKey privateKey = jcaPEMKeyConverter.getPrivateKey(privateKeyInfo);
     if (LOGGER.isDebugEnabled()) {
@@ -368,7 +366,7 @@ public class AS2PEMParser {
     return privateKey;
   }
 
-  private PrivateKey getPrivateKeyFromPKCS8EncryptedPrivateKeyInfo(PKCS8EncryptedPrivateKeyInfo pemObject,
+  private PrivateKey getPrivateKeyFromPKCS8EncryptedPrivateKeyInfo(PKCS8EncryptedPrivateKeyInfo keyInfo,
                                                                    char[] decryptionPassword)
       throws OperatorCreationException, PKCSException, PEMException {
     JcaPEMKeyConverter jcaPEMKeyConverter = new JcaPEMKeyConverter();
@@ -378,7 +376,6 @@ public class AS2PEMParser {
     // Builds a decryptor for the password-based scheme named inside the block. A wrong password
     // makes decryptPrivateKeyInfo throw PKCSException.
     InputDecryptorProvider decryptionProvider = new JceOpenSSLPKCS8DecryptorProviderBuilder().build(decryptionPassword);
-    PKCS8EncryptedPrivateKeyInfo keyInfo = (PKCS8EncryptedPrivateKeyInfo) pemObject;
     PrivateKeyInfo privateKeyInfo = keyInfo.decryptPrivateKeyInfo(decryptionProvider);
     PrivateKey privateKey = jcaPEMKeyConverter.getPrivateKey(privateKeyInfo);
     if (LOGGER.isDebugEnabled()) {
@@ -387,13 +384,12 @@ public class AS2PEMParser {
     return privateKey;
   }
 
-  private PrivateKey getPrivateKeyFromPEMEncryptedKeyPair(PEMEncryptedKeyPair pemObject, char[] decryptionPassword)
+  private PrivateKey getPrivateKeyFromPEMEncryptedKeyPair(PEMEncryptedKeyPair encryptedKeyPair, char[] decryptionPassword)
       throws IOException {
     JcaPEMKeyConverter jcaPEMKeyConverter = new JcaPEMKeyConverter();
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("PEMEncryptedKeyPair object found in PEM file. Getting Key pair now.");
     }
-    PEMEncryptedKeyPair encryptedKeyPair = (PEMEncryptedKeyPair) pemObject;
     // A wrong password makes decryptKeyPair throw, as an IOException subtype.
     PEMKeyPair keyPair = encryptedKeyPair.decryptKeyPair(new BcPEMDecryptorProvider(decryptionPassword));
     PrivateKeyInfo privateKeyInfo = keyPair.getPrivateKeyInfo();

@@ -29,7 +29,7 @@ public class SignedMessageVerifier {
   private static final Logger LOGGER = LoggerFactory.getLogger(SignedMessageVerifier.class);
 
   private PublicKey publicKey;
-  private String id;
+  private String digestAlgorithmOid;
   /**
    * Keyed by digest algorithm OID string. Holds only the digest of the most recent call.
    */
@@ -54,12 +54,12 @@ public class SignedMessageVerifier {
     LOGGER.trace("Validating PKCS7 signature against digest");
     // Detached-signature parsing looks up the precomputed digest by the OID of the digest
     // algorithm.
-    id = DigestFactory.getOID(as2Digest.getAlgorithm().algorithm()).getId();
+    digestAlgorithmOid = DigestFactory.getOID(as2Digest.getAlgorithm().algorithm()).getId();
     // An earlier message's digest must not stand in for this one's under another algorithm.
     hashes.clear();
     // The signed content is never parsed here. This digest stands in for it, so it must be the
     // digest of the exact signed bytes.
-    hashes.put(id, as2Digest.getHash());
+    hashes.put(digestAlgorithmOid, as2Digest.getHash());
     CMSSignedData cmsSignedData;
     try {
       LOGGER.debug("CMSUtils reading ContentInfo from pkcs7Signature");
@@ -111,6 +111,6 @@ public class SignedMessageVerifier {
    * recent call.
    */
   public String getHash() {
-    return Base64.toBase64String(hashes.get(id));
+    return Base64.toBase64String(hashes.get(digestAlgorithmOid));
   }
 }

@@ -52,7 +52,7 @@ public class AS2FipsUtil {
     // multi-use is allowed, the headers are never read and httpHeaders may be null. Otherwise it
     // must not be null. A missing header counts as unencrypted or unsigned, so nothing is thrown.
     if (isFipsMode() && !allowMultiUse()
-        && isEncyptedMessage(httpHeaders.get("Content-Type"))
+        && isEncryptedMessage(httpHeaders.get("Content-Type"))
         && isMDNSigned(httpHeaders.get("Disposition-Notification-Options")) &&
         aKey != null && otherKey != null &&
         aKey.equals(otherKey)) {
@@ -175,7 +175,7 @@ public class AS2FipsUtil {
    *
    * @return true if the content type starts by "application/pkcs7-mime" and has a field smime-type and the value of this is enveloped-data
    */
-  private static boolean isEncyptedMessage(String contentType) {
+  private static boolean isEncryptedMessage(String contentType) {
     if (contentType == null) {
       return false;
     }

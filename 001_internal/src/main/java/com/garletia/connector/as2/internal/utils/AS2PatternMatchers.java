@@ -78,8 +78,8 @@ public class AS2PatternMatchers {
             .debug("Did not find a valid Hash Algorithm this AS2 connector supports in the Disposition notification options. This could be a possible issue requiring investigation. The supplied Mic algorithms in the processed {} were:",
                    "Disposition-Notification-Options");
 
-        for (String algorithms : micAlgorithms) {
-          LOGGER.warn("{} ", algorithms);
+        for (String micAlg : micAlgorithms) {
+          LOGGER.warn("{} ", micAlg);
         }
       }
     }
@@ -242,14 +242,14 @@ public class AS2PatternMatchers {
     return null;
   }
 
-  private static String removeQuotes(String StringToEvaluate, String key, String value) {
+  private static String removeQuotes(String stringToEvaluate, String key, String groupName) {
     LOGGER.trace("Evaluating Quotes into the content type.");
     // The key goes into the regex unescaped, so it must hold no regex metacharacters. The pattern
     // is compiled on every call.
-    Pattern patternQuotes = compile(key + "[\"](?<" + value + ">[^ ;]*)[\"]", CASE_INSENSITIVE);
-    Matcher m = patternQuotes.matcher(StringToEvaluate);
+    Pattern patternQuotes = compile(key + "[\"](?<" + groupName + ">[^ ;]*)[\"]", CASE_INSENSITIVE);
+    Matcher m = patternQuotes.matcher(stringToEvaluate);
     if (m.find()) {
-      String mGroupValue = m.group(value);
+      String mGroupValue = m.group(groupName);
       String cleanQuotesValue = mGroupValue.replaceAll("\"", "");
       LOGGER.debug(format("Quotes was removed into the value. The result is: %s", key + cleanQuotesValue));
       // Only the key plus the unquoted value is returned: "application/pkcs7-mime;
@@ -258,6 +258,6 @@ public class AS2PatternMatchers {
       return key + cleanQuotesValue;
     }
     LOGGER.debug("Content type does not have any quotes.");
-    return StringToEvaluate;
+    return stringToEvaluate;
   }
 }

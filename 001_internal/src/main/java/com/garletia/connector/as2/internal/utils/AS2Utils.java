@@ -3,8 +3,6 @@ package com.garletia.connector.as2.internal.utils;
 import com.garletia.connector.as2.internal.error.DispositionType;
 import com.garletia.connector.as2.internal.mime.MDNReport;
 
-import java.util.List;
-
 public class AS2Utils {
 
   public static String getProcessedCodeFromMDNReport(MDNReport report) {
@@ -13,7 +11,7 @@ public class AS2Utils {
     if (report.getDispositionNotificationContent() != null && report.getDispositionNotificationContent().get("Disposition") != null) {
       // Expects a list whose second element is the status. Otherwise the status needs a colon:
       // "processed/error: decryption-failed" gives "decryption-failed".
-      String processedStatus = ((String) ((List) report.getDispositionNotificationContent().get("Disposition")).get(1)).trim();
+      String processedStatus = report.getDispositionNotificationContent().get("Disposition").get(1).trim();
 
       if (!processedStatus.endsWith(processedValue)) {
         processedValue = processedStatus.split(":")[1].trim();
