@@ -82,20 +82,13 @@ public class MimeHeaders extends CaseInsensitiveMapWrapper<String> {
     return extensionHeaders.toImmutableMultiMap();
   }
 
-  @Override
-  public String put(String key, String value) {
-    return super.put(key, (String) value);
-  }
-
   /**
    * Each entry goes through super.put one at a time, so the case-insensitive keys apply.
    */
   @Override
   public void putAll(Map<? extends String, ? extends String> m) {
     for (Map.Entry<? extends String, ? extends String> entry : m.entrySet()) {
-      String key = entry.getKey();
-
-      super.put(key, entry.getValue());
+      super.put(entry.getKey(), entry.getValue());
     }
   }
 

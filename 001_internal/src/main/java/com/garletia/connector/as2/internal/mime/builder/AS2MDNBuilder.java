@@ -123,7 +123,7 @@ public class AS2MDNBuilder {
     LOGGER.trace("ReceiveHandler - Building MDN...");
     final MDN mdn = new MDN();
     // The request's AS2-To is reported as both the original and the final recipient.
-    final String recipient = (String) messageInfo.getHttpHeaders().get("AS2-To");
+    final String recipient = messageInfo.getHttpHeaders().get("AS2-To");
     HashAlgorithm originalMicAlg = null;
 
     if (messageInfo.getAs2Digest() != null) {
@@ -136,13 +136,13 @@ public class AS2MDNBuilder {
     if (originalMsgAS2DigestHash != null) {
       mdn.setOriginalMicAlgorithm(originalMicAlg);
       mdn.setOriginalMic(new String(Base64.getEncoder().encode(originalMsgAS2DigestHash)));
-      mdn.setOriginalMessageId((String) messageInfo.getHttpHeaders().get("Message-ID"));
+      mdn.setOriginalMessageId(messageInfo.getHttpHeaders().get("Message-ID"));
     }
 
     final MimePart multipartReport = new MDNReportMultiPartBuilder()
         .withFileName(messageInfo.getFileName())
-        .withOriginalMessageId((String) messageInfo.getHttpHeaders().get("Message-ID"))
-        .withFromPartnerName((String) messageInfo.getHttpHeaders().get("AS2-From"))
+        .withOriginalMessageId(messageInfo.getHttpHeaders().get("Message-ID"))
+        .withFromPartnerName(messageInfo.getHttpHeaders().get("AS2-From"))
         .withOriginalRecipient(recipient)
         .withFinalRecipient(recipient)
         .withReceiveDate(ZonedDateTime.now())

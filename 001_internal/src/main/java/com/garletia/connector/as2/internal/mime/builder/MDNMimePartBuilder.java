@@ -13,14 +13,12 @@ import org.slf4j.LoggerFactory;
 /**
  * MDN MimePart Builder
  * Class for building MimePart containing Message Disposition Notification
- *
+ * <p>
+ * Builds the message/disposition-notification body part of an MDN. Each field line ends with
+ * CRLF, and a blank line closes the field block.
  */
 public class MDNMimePartBuilder extends MimePartBuilder {
 
-  /**
-   * Builds the message/disposition-notification body part of an MDN. Each field line ends with
-   * CRLF, and a blank line closes the field block.
-   */
   private static final Logger LOGGER = LoggerFactory.getLogger(MDNMimePartBuilder.class);
 
   private static final String SEVEN_BIT = "7bit";
@@ -81,7 +79,7 @@ public class MDNMimePartBuilder extends MimePartBuilder {
     // The MIC line appears only when both digest and algorithm are set. Otherwise it is left out
     // entirely. It looks like "Received-Content-MIC: <base64 digest>, <algorithm>".
     if (digest != null && digestAlgorithm != null) {
-      receivedContentMic = RECEIVED_CONTENT_MIC + ":" + " " + Base64.getEncoder().encodeToString(digest) + ", "
+      receivedContentMic = RECEIVED_CONTENT_MIC + ": " + Base64.getEncoder().encodeToString(digest) + ", "
           + digestAlgorithm.getAlgorithmForheader() + "\r\n";
     }
 
@@ -95,7 +93,7 @@ public class MDNMimePartBuilder extends MimePartBuilder {
     // PROCESSED writes only its status. Other types write "status/modifier: description".
     if (dispositionType != DispositionType.PROCESSED) {
       statusModifierDescription =
-          dispositionType.getStatus() + "/" + dispositionType.getStatusModifier() + ":" + " "
+          dispositionType.getStatus() + "/" + dispositionType.getStatusModifier() + ": "
               + dispositionType.getStatusDescription();
     } else {
       statusModifierDescription = dispositionType.getStatus();
@@ -104,10 +102,10 @@ public class MDNMimePartBuilder extends MimePartBuilder {
     // The field order is fixed. A null recipient or message id is concatenated as the text "null".
     // The trailing CRLF after the optional MIC line ends the block.
     final String mdnContent =
-        REPORTING_UA_MULE4_AS2 + ORIGINAL_RECIPIENT + ":" + " " + RFC_822 + " " + originalRecipient + "\r\n"
-            + FINAL_RECIPIENT + ":" + " " + RFC_822 + " " + finalRecipient + "\r\n" + ORIGINAL_MESSAGE_ID + ":" + " "
-            + messageId + "\r\n" + DISPOSITION + ":" + " " + "automatic-action" + "/" + "MDN-sent-automatically"
-            + ";" + " " + statusModifierDescription + "\r\n" + receivedContentMic + "\r\n";
+        REPORTING_UA_MULE4_AS2 + ORIGINAL_RECIPIENT + ": " + RFC_822 + " " + originalRecipient + "\r\n"
+            + FINAL_RECIPIENT + ": " + RFC_822 + " " + finalRecipient + "\r\n" + ORIGINAL_MESSAGE_ID + ": "
+            + messageId + "\r\n" + DISPOSITION + ": automatic-action/MDN-sent-automatically; "
+            + statusModifierDescription + "\r\n" + receivedContentMic + "\r\n";
 
     // This replaces any content previously set through withContent.
     content = new ByteArrayInputStream(mdnContent.getBytes());

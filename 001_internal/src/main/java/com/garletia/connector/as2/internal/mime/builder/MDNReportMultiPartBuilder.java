@@ -15,14 +15,12 @@ import org.slf4j.LoggerFactory;
 /**
  * MDNReport MultiPart Builder
  * Class for building Mime MultiPart containing 2 MimeParts: the MDNReceipt and MDNMimePart
- *
+ * <p>
+ * Builds a multipart/report with two parts: a plain-text summary followed by the
+ * machine-readable disposition part.
  */
 public class MDNReportMultiPartBuilder extends MimeMultipartBuilder {
 
-  /**
-   * Builds a multipart/report with two parts: a plain-text summary followed by the
-   * machine-readable disposition part.
-   */
   private static final Logger LOGGER = LoggerFactory.getLogger(MDNReportMultiPartBuilder.class);
 
   private static final String TEXT_PLAIN = "text/plain";
@@ -32,7 +30,7 @@ public class MDNReportMultiPartBuilder extends MimeMultipartBuilder {
   private String finalRecipient;
   private String fileName;
   private byte[] originalMic;
-  private ZonedDateTime originalDate;
+  private ZonedDateTime receivedDate;
   private HashAlgorithm originalMicAlg;
   private String fromName;
   private DispositionType dispositionType;
@@ -73,8 +71,8 @@ public class MDNReportMultiPartBuilder extends MimeMultipartBuilder {
     return this;
   }
 
-  public MDNReportMultiPartBuilder withReceiveDate(ZonedDateTime originalDate) {
-    this.originalDate = originalDate;
+  public MDNReportMultiPartBuilder withReceiveDate(ZonedDateTime receivedDate) {
+    this.receivedDate = receivedDate;
     return this;
   }
 
@@ -99,7 +97,7 @@ public class MDNReportMultiPartBuilder extends MimeMultipartBuilder {
                                                  "MDN for -\r\n" + "Message ID: %s\r\n" + "From: %s\r\n" + "To: %s\r\n"
                                                      + "Received on: %s\r\n" + "Status: %s\r\n"
                                                      + "Comment: This is not a guarantee that the message has been completely processed or understood by the receiving translator\r\n",
-                                                 originalMessageId, fromName, finalRecipient, originalDate, status);
+                                                 originalMessageId, fromName, finalRecipient, receivedDate, status);
 
     InputStream contentTxt = new ByteArrayInputStream(mdnReplyContent.getBytes());
 

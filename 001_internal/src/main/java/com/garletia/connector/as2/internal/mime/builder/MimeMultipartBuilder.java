@@ -89,8 +89,7 @@ public class MimeMultipartBuilder extends MimePartBuilder {
     allTheStreams.add(new ByteArrayInputStream(boundaryEnd.getBytes()));
     // The streams are concatenated lazily, so no part content is read until the result is
     // consumed.
-    InputStream composeContent = new SequenceInputStream(allTheStreams.elements());
-    return composeContent;
+    return new SequenceInputStream(allTheStreams.elements());
   }
 
 }

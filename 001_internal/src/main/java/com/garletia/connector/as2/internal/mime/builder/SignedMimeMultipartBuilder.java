@@ -23,15 +23,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * MimePart Builder Class for creating composite signed mime message
- *
+ * <p>
+ * Precondition: exactly one part added via withMimePart, plus private key, X.509 certificate and
+ * digest. The builder is single-use: build() adds the signature part, so a second build fails
+ * the part count check.
  */
 public class SignedMimeMultipartBuilder extends MimeMultipartBuilder {
 
-  /**
-   * Precondition: exactly one part added via withMimePart, plus private key, X.509 certificate and
-   * digest. The builder is single-use: build() adds the signature part, so a second build fails
-   * the part count check.
-   */
   private static final Logger LOGGER = LoggerFactory.getLogger(SignedMimeMultipartBuilder.class);
 
   private AS2Digest as2Digest;

@@ -19,19 +19,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A MIME *Parser* for **compressed-data** parts.
- *
+ * A MIME parser for compressed-data parts.
+ * <p>
+ * Parses application/pkcs7-mime parts whose smime-type is compressed-data. It inflates the
+ * zlib-compressed CMS content and hands the result back to the controller to be parsed as a MIME
+ * part.
  */
 public class CompressionMimeParser implements MimeContentParser {
 
-  /**
-   * Parses application/pkcs7-mime parts whose smime-type is compressed-data. It inflates the
-   * zlib-compressed CMS content and hands the result back to the controller to be parsed as a MIME
-   * part.
-   */
   private static final Logger LOGGER = LoggerFactory.getLogger(CompressionMimeParser.class);
 
-  private static final String COMPRESSED_DATE = "compressed-data";
+  private static final String COMPRESSED_DATA = "compressed-data";
   private static final String APPLICATION_PKCS7_MIME = "application/pkcs7-mime";
   private static final String UNABLE_TO_DECOMPRESS_RECEIVED_MESSAGE = "unable to decompress received message";
 
@@ -45,8 +43,8 @@ public class CompressionMimeParser implements MimeContentParser {
     // Both the media-type prefix and the smime-type value are compared case-insensitively. A
     // pkcs7-mime type without an smime-type parameter is rejected.
     if (contentType.toLowerCase().startsWith(APPLICATION_PKCS7_MIME) && sMimeType != null) {
-      LOGGER.debug("Can parse " + COMPRESSED_DATE + '.');
-      return sMimeType.equalsIgnoreCase(COMPRESSED_DATE);
+      LOGGER.debug("Can parse " + COMPRESSED_DATA + '.');
+      return sMimeType.equalsIgnoreCase(COMPRESSED_DATA);
     }
 
     LOGGER.debug("ContentTypeValue couldn't be parsed.");

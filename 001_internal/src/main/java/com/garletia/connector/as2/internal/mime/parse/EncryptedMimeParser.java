@@ -137,9 +137,9 @@ public class EncryptedMimeParser implements MimeContentParser {
     // Only base64 and quoted-printable bodies are wrapped in a decoder. Any other declared
     // encoding, or no header at all, passes the stream through unchanged.
     if (mimeHeaders.get("Content-Transfer-Encoding") != null
-        && (EncodingType.findByCanonicalName((String) mimeHeaders.get("Content-Transfer-Encoding"))
+        && (EncodingType.findByCanonicalName(mimeHeaders.get("Content-Transfer-Encoding"))
             .equals(EncodingType.BASE64)
-            || EncodingType.findByCanonicalName((String) mimeHeaders.get("Content-Transfer-Encoding"))
+            || EncodingType.findByCanonicalName(mimeHeaders.get("Content-Transfer-Encoding"))
                 .equals(EncodingType.QUOTED_PRINTABLE))) {
       return CodecInputStream.builder(is, true).withEncoding(mimeHeaders.getContentTransferEncoding()).build();
     }

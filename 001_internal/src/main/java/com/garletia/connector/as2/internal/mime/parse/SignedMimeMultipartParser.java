@@ -65,9 +65,9 @@ public class SignedMimeMultipartParser implements MimeContentParser<SignedMimeMu
       LOGGER.trace("Saving Signed Mime Message for Non Repudiation");
       // The incoming stream is stored first, and parsing then reads from the stored copy, so the
       // saved message and the parsed message come from the same bytes.
-      final InputStreamResource singedMimeMessage = InputStreamResource.saveToResource(is);
-      signedMimeMultiPart.setSignedMimeMessage(singedMimeMessage);
-      is = singedMimeMessage.asInputStream();
+      final InputStreamResource signedMimeMessage = InputStreamResource.saveToResource(is);
+      signedMimeMultiPart.setSignedMimeMessage(signedMimeMessage);
+      is = signedMimeMessage.asInputStream();
     }
 
     signedMimeMultiPart.setHeaders(mimeHeaders);
