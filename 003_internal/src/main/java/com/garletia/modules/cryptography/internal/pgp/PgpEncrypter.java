@@ -290,15 +290,14 @@ public class PgpEncrypter {
       return retrievedFromFingerprintMapping;
     }
 
-    return (String) config.getKeystore().getPublicKey(keyId).getUserIDs().next();
+    return config.getKeystore().getPublicKey(keyId).getUserIDs().next();
   }
 
-  private PGPEncryptedDataList getEncryptedDataListFromInput(InputStream inputData,
-                                                             Object pgpObject)
+  private PGPEncryptedDataList getEncryptedDataListFromInput(InputStream inputData)
       throws IOException, PGPException {
     InputStream decodedInputStream = PGPUtil.getDecoderStream(inputData);
     JcaPGPObjectFactory pgpF = new JcaPGPObjectFactory(decodedInputStream);
-    pgpObject = pgpF.nextObject();
+    Object pgpObject = pgpF.nextObject();
 
     if (pgpObject == null) {
       throw new PGPException("Invalid PGP message");
@@ -429,8 +428,7 @@ public class PgpEncrypter {
       throws PGPException, IOException {
     DecryptedData decryptedData = new DecryptedData();
 
-    Object pgpObject = null;
-    PGPEncryptedDataList encryptedDataList = getEncryptedDataListFromInput(inputData, pgpObject);
+    PGPEncryptedDataList encryptedDataList = getEncryptedDataListFromInput(inputData);
     final Entry<PGPPublicKeyEncryptedData, PGPPrivateKey> publicAndPrivateKeyTuple =
         getPublicAndPrivateKeyTuple(encryptedDataList);
     PGPPublicKeyEncryptedData pbe = publicAndPrivateKeyTuple.getKey();
@@ -439,7 +437,7 @@ public class PgpEncrypter {
     final InputStream decodedInputStream = decodeInputDataWithKeys(pbe, privateKey);
 
     JcaPGPObjectFactory pgpObjectFactory = new JcaPGPObjectFactory(decodedInputStream);
-    pgpObject = pgpObjectFactory.nextObject();
+    Object pgpObject = pgpObjectFactory.nextObject();
 
     decryptedData.setJcaPGPObjectFactory(pgpObjectFactory);
 
@@ -476,14 +474,14 @@ public class PgpEncrypter {
 
   private class TemporarySaverDataUtil {
 
-    private static final int AMOUNT_OUT_BYTES_AROUND_220MB = 220686720;
+    private static final int AMOUNT_OF_BYTES_AROUND_220MB = 220686720;
     private int amountOfBytesLoaded = 0;
     private File temp = null;
     private OutputStream tempFileOutputStream = null;
     private ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
     public void write(byte[] b, int off, int len) throws IOException {
-      if (amountOfBytesLoaded < AMOUNT_OUT_BYTES_AROUND_220MB) {
+      if (amountOfBytesLoaded < AMOUNT_OF_BYTES_AROUND_220MB) {
         amountOfBytesLoaded += len;
         byteArrayOutputStream.write(b, off, len);
       } else {
@@ -494,7 +492,7 @@ public class PgpEncrypter {
     }
 
     public InputStream getDecryptedData() throws IOException {
-      if (amountOfBytesLoaded < AMOUNT_OUT_BYTES_AROUND_220MB) {
+      if (amountOfBytesLoaded < AMOUNT_OF_BYTES_AROUND_220MB) {
         byteArrayOutputStream.flush();
         return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
       } else {

@@ -149,9 +149,8 @@ public class PgpOperations implements Startable, Stoppable {
                                 @Content @Optional(defaultValue = "#[payload]") InputStream content,
                                 @Optional String fileName,
                                 @Optional(defaultValue = "false") @Summary("If the message being decrypted contains a signature, choose whether or not to validate the decrypted message against it") boolean validateIfSignatureFound) {
-      // Decryption gets no scheduler. fileName is null when the parameter is not set.
-      PgpEncrypter encrypter = new PgpEncrypter(config);
-    return encrypter.decrypt(content, fileName, validateIfSignatureFound);
+    // Decryption gets no scheduler. fileName is null when the parameter is not set.
+    return new PgpEncrypter(config).decrypt(content, fileName, validateIfSignatureFound);
   }
 
   /**

@@ -4,7 +4,6 @@ import com.garletia.modules.cryptography.internal.xml.XMLUtils;
 
 import java.util.function.Predicate;
 
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
@@ -44,12 +43,12 @@ public class SignatureFilterSelector {
       uriToMatch = "#" + target.getAttribute(idAttrName);
     }
 
-    return (signature -> ((Reference) signature
+    return (signature -> signature
         .getSecond()
         .getSignedInfo()
         .getReferences()
         // We are assuming only one reference exists, so only the first one is matched
-        .get(0))
+        .get(0)
         .getURI()
         .equals(uriToMatch));
   }

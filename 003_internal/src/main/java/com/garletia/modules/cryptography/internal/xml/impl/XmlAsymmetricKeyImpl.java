@@ -31,7 +31,6 @@ import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
-import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
@@ -188,8 +187,7 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
 
       // more than one signature but no specific one was targeted
       if (nl.getLength() > 1 && elementPath == null) {
-        throw new IllegalStateException("More than one signature was found in the xml source. " +
-            "Try to target the desired one with the elementPath attribute.");
+        throw new IllegalStateException(XMLUtils.MORE_THAN_ONE_SIGNATURE_FOUND);
       }
 
       List<Node> signatures = NodeListUtils.toList(nl);
@@ -216,7 +214,7 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
 
   protected boolean validateSignaturePair(Pair<DOMValidateContext, XMLSignature> contextAndSignature)
       throws XMLSignatureException {
-    return contextAndSignature.getSecond().validate((XMLValidateContext) contextAndSignature.getFirst());
+    return contextAndSignature.getSecond().validate(contextAndSignature.getFirst());
   }
 
   protected Pair<DOMValidateContext, XMLSignature> nodeToValidationContextAndSignature(Node node) {

@@ -30,10 +30,10 @@ public class DetachedSignatureContextProvider implements SignatureContextProvide
   private String elementPath;
   private Document document;
 
-  public DetachedSignatureContextProvider(XmlSignDigestAlgorithm digestAlgorithm, Document document, String referenceUri) {
+  public DetachedSignatureContextProvider(XmlSignDigestAlgorithm digestAlgorithm, Document document, String elementPath) {
     this.digestAlgorithm = digestAlgorithm;
     this.document = document;
-    this.elementPath = referenceUri;
+    this.elementPath = elementPath;
   }
 
   @Override
